@@ -102,7 +102,8 @@ public class Backend extends Dispatcher {
         String id = rest.size() > 1 ? rest.get(1) : null;
         String route = request.getMethod() + " " + String.join("/", rest).replaceAll("(^|/)[bi]?\\d+(?=/|$)", "$1#");
         Matcher cookie = SESSION.matcher(String.valueOf(request.getHeader("Cookie")));
-        String session = cookie.find() ? cookie.group(1) : UUID.randomUUID().toString();
+        boolean newSession = !cookie.find();
+        String session = newSession ? UUID.randomUUID().toString() : cookie.group(1);
         JsonObject item = route.contains("basket_items/#") ? mItems.get(id) : null;
         JsonObject basket = mBaskets.get(item != null ? item.get("basket_id").getAsString()
                 : route.contains("baskets/#") ? id : mBasketBySession.get(session));
@@ -265,8 +266,8 @@ public class Backend extends Dispatcher {
                 return error(404, "no route " + route);
         }
         MockResponse response = json(answer);
-        return !organization || cookie.find(0) ? response
-                : response.addHeader("Set-Cookie", "session=" + session + "; Path=/; HttpOnly");
+        return organization && newSession
+                ? response.addHeader("Set-Cookie", "session=" + session + "; Path=/; HttpOnly") : response;
     }
 
     /**
