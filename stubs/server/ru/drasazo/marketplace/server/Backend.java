@@ -52,6 +52,7 @@ public class Backend extends Dispatcher {
             + "{'id': 104, 'name': 'Cheesecake', 'price': 270, 'photo': {'url': ''}}]},"
             + "{'organization_id': 2, 'name': 'Rolls', 'dishes': ["
             + "{'id': 201, 'name': 'California', 'price': 390, 'photo': {'url': 'ROOTphotos/201.png'}}]}]}";
+    private static final Gson GSON = new Gson();
     private static final Pattern SESSION = Pattern.compile("session=([^;]+)");
 
     private static MockWebServer sServer;
@@ -337,7 +338,7 @@ public class Backend extends Dispatcher {
     private static JsonObject object(Object... pairs) {
         JsonObject object = new JsonObject();
         for (int i = 0; i < pairs.length; i += 2) {
-            object.add((String) pairs[i], new Gson().toJsonTree(pairs[i + 1]));
+            object.add((String) pairs[i], GSON.toJsonTree(pairs[i + 1]));
         }
         return object;
     }

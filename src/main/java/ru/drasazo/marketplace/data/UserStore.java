@@ -16,10 +16,12 @@ public class UserStore {
     private static final String USER = "user";
     private static final String CLIENT_CABINET_ENABLED = "client_cabinet_enabled";
 
+    private static final UserStore INSTANCE = new UserStore();
+
     private final Gson mGson = new Gson();
 
     public static UserStore get() {
-        return new UserStore();
+        return INSTANCE;
     }
 
     private SharedPreferences preferences() {
