@@ -40,6 +40,10 @@ public class Realm {
         }
     }
 
+    /** Holds nothing native, so there is nothing to release. */
+    public void close() {
+    }
+
     public synchronized <E> RealmQuery<E> where(Class<E> clazz) {
         List<E> objects = new ArrayList<>();
         for (Object object : mObjects.getOrDefault(clazz, new ArrayList<>())) {

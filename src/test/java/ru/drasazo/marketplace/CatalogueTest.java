@@ -41,6 +41,7 @@ public class CatalogueTest extends ApiTest {
         MockWebServer server = crafted("none", "");
         assertEquals("About", await(api.getPages()).get(0).getTitle());
         await(api.fetchOrganizations());
+        assertTrue(UserStore.get().isEnabled());
         await(api.getPages());
         assertEquals(1, server.getRequestCount());
     }

@@ -256,11 +256,7 @@ public class NetworkApi {
         // One payload feeds both organizations and pages. Whichever of fetchOrganizations or
         // getPages runs first stores it, and from then on both are served from it with no further
         // network request.
-        if (mPayload != null) {
-            return Observable.just(parseOrganizations(mPayload));
-        }
-
-        Observable<JsonObject> response = mDrasazoService.getPayload();
+        Observable<JsonObject> response = mPayload != null ? Observable.just(mPayload) : mDrasazoService.getPayload();
 
         return response.flatMap(payload -> {
             mPayload = payload;
@@ -336,6 +332,7 @@ public class NetworkApi {
                             item.setDishPhotoUrl(dish.getPhotoUrl());
                         }
                     }
+                    realm.close();
                     return basket;
                 })
                 .doOnError(Throwable::printStackTrace);
@@ -407,6 +404,7 @@ public class NetworkApi {
             if (dish != null && dish.getPhotoUrl() != null && !dish.getPhotoUrl().isEmpty()) {
                 bascketItem.setDishPhotoUrl(dish.getPhotoUrl());
             }
+            realm.close();
 
             // The returned basket holds only the item just posted, not the full basket contents.
             // The ArrayList copy keeps the list mutable for callers.
@@ -449,6 +447,7 @@ public class NetworkApi {
             if (dish != null && dish.getPhotoUrl() != null && !dish.getPhotoUrl().isEmpty()) {
                 bascketItem.setDishPhotoUrl(dish.getPhotoUrl());
             }
+            realm.close();
 
             result.setItems(new ArrayList<>(Collections.singletonList(bascketItem)));
             return result;
@@ -565,6 +564,7 @@ public class NetworkApi {
                     itemsById.put(item.getId(), item);
                 }
             }
+            realm.close();
 
             long courierId = order.getCourierId();
 
@@ -646,6 +646,7 @@ public class NetworkApi {
                     itemsById.put(item.getId(), item);
                 }
             }
+            realm.close();
 
             for (Order order : orders) {
                 long courierId = order.getCourierId();

@@ -69,7 +69,9 @@ public class JsonUtil {
             }
         }
 
-        Realm.getDefaultInstance().executeTransaction(realm -> realm.copyToRealmOrUpdate(dishes));
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> r.copyToRealmOrUpdate(dishes));
+        realm.close();
 
         List<Organization> result = new ArrayList<>();
         for (Organization organization : organizations) {
