@@ -394,21 +394,21 @@ public class NetworkApi {
             Basket result = baskets.get(0);
 
             JsonObject jsonBasketItem = payload1.getAsJsonObject("basket_item");
-            BasketItem bascketItem = mGson.fromJson(jsonBasketItem, BasketItem.class);
+            BasketItem basketItem = mGson.fromJson(jsonBasketItem, BasketItem.class);
 
             // Fill in the dish photo from the local Realm cache
             Realm realm = Realm.getDefaultInstance();
             RealmQuery<Dish> query = realm.where(Dish.class);
-            query.equalTo("id", bascketItem.getDishId());
+            query.equalTo("id", basketItem.getDishId());
             Dish dish = query.findFirst();
             if (dish != null && dish.getPhotoUrl() != null && !dish.getPhotoUrl().isEmpty()) {
-                bascketItem.setDishPhotoUrl(dish.getPhotoUrl());
+                basketItem.setDishPhotoUrl(dish.getPhotoUrl());
             }
             realm.close();
 
             // The returned basket holds only the item just posted, not the full basket contents.
             // The ArrayList copy keeps the list mutable for callers.
-            result.setItems(new ArrayList<>(Collections.singletonList(bascketItem)));
+            result.setItems(new ArrayList<>(Collections.singletonList(basketItem)));
             return result;
         });
     }
@@ -437,19 +437,19 @@ public class NetworkApi {
             Basket result = baskets.get(0);
 
             JsonObject jsonBasketItem = payload1.getAsJsonObject("basket_item");
-            BasketItem bascketItem = mGson.fromJson(jsonBasketItem, BasketItem.class);
+            BasketItem basketItem = mGson.fromJson(jsonBasketItem, BasketItem.class);
 
             // Fill in the dish photo from the local Realm cache
             Realm realm = Realm.getDefaultInstance();
             RealmQuery<Dish> query = realm.where(Dish.class);
-            query.equalTo("id", bascketItem.getDishId());
+            query.equalTo("id", basketItem.getDishId());
             Dish dish = query.findFirst();
             if (dish != null && dish.getPhotoUrl() != null && !dish.getPhotoUrl().isEmpty()) {
-                bascketItem.setDishPhotoUrl(dish.getPhotoUrl());
+                basketItem.setDishPhotoUrl(dish.getPhotoUrl());
             }
             realm.close();
 
-            result.setItems(new ArrayList<>(Collections.singletonList(bascketItem)));
+            result.setItems(new ArrayList<>(Collections.singletonList(basketItem)));
             return result;
         });
     }
