@@ -185,7 +185,7 @@ public class NetworkApi {
             long id = !jsonId.isJsonNull() ? jsonId.getAsLong() : 0;
 
             JsonElement jsonName = client.get("name");
-            String name1 = !jsonName.isJsonNull() ? jsonName.getAsString() : null;
+            String clientName = !jsonName.isJsonNull() ? jsonName.getAsString() : null;
 
             JsonElement jsonPhone = client.get("phone");
             String phone = !jsonPhone.isJsonNull() ? jsonPhone.getAsString() : null;
@@ -195,7 +195,7 @@ public class NetworkApi {
             // The token comes from the argument, not the response. Active and the cash payment
             // method are set unconditionally, whatever the server returned.
             user.setToken(token);
-            user.setName(name1);
+            user.setName(clientName);
             user.setPhone(phone);
             user.setActive(true);
             user.setPaymentMethod("cash");
@@ -372,20 +372,20 @@ public class NetworkApi {
     }
 
     public Observable<Basket> postBasketItem(BasketItem value, long organizationId) {
-        JsonObject payload = new JsonObject();
+        JsonObject requestBody = new JsonObject();
         JsonElement element = mGson.toJsonTree(value, BasketItem.class);
-        payload.add("basket_item", element.getAsJsonObject());
+        requestBody.add("basket_item", element.getAsJsonObject());
 
-        Log.d(TAG, "postBasketItem request: " + payload.toString());
+        Log.d(TAG, "postBasketItem request: " + requestBody.toString());
 
         OrganizationService service = getService(organizationId);
 
-        Observable<JsonObject> response = service.postBasketItem(payload);
+        Observable<JsonObject> response = service.postBasketItem(requestBody);
 
-        return response.map(payload1 -> {
-            Log.d("TAG", "postBasketItem response: " + payload1.toString());
+        return response.map(payload -> {
+            Log.d("TAG", "postBasketItem response: " + payload.toString());
 
-            JsonArray jsonBaskets = payload1.getAsJsonArray("baskets");
+            JsonArray jsonBaskets = payload.getAsJsonArray("baskets");
             Type listType = new TypeToken<List<Basket>>() {
             }.getType();
             List<Basket> baskets = mGson.fromJson(jsonBaskets, listType);
@@ -393,7 +393,7 @@ public class NetworkApi {
             // observable errors.
             Basket result = baskets.get(0);
 
-            JsonObject jsonBasketItem = payload1.getAsJsonObject("basket_item");
+            JsonObject jsonBasketItem = payload.getAsJsonObject("basket_item");
             BasketItem basketItem = mGson.fromJson(jsonBasketItem, BasketItem.class);
 
             // Fill in the dish photo from the local Realm cache
@@ -414,21 +414,21 @@ public class NetworkApi {
     }
 
     public Observable<Basket> putBasketItem(BasketItem value, long organizationId) {
-        JsonObject payload = new JsonObject();
+        JsonObject requestBody = new JsonObject();
         JsonElement element = mGson.toJsonTree(value, BasketItem.class);
-        payload.add("basket_item", element.getAsJsonObject());
+        requestBody.add("basket_item", element.getAsJsonObject());
 
         Log.d(TAG, String.format("putBasketItem request: id=%s, body+%s ",
-                value.getId(), payload.toString()));
+                value.getId(), requestBody.toString()));
 
         OrganizationService service = getService(organizationId);
 
-        Observable<JsonObject> response = service.putBasketItem(value.getId(), payload);
+        Observable<JsonObject> response = service.putBasketItem(value.getId(), requestBody);
 
-        return response.map(payload1 -> {
-            Log.d("TAG", "postBasketItem response: " + payload1.toString());
+        return response.map(payload -> {
+            Log.d("TAG", "postBasketItem response: " + payload.toString());
 
-            JsonArray jsonBaskets = payload1.getAsJsonArray("baskets");
+            JsonArray jsonBaskets = payload.getAsJsonArray("baskets");
             Type listType = new TypeToken<List<Basket>>() {
             }.getType();
             List<Basket> baskets = mGson.fromJson(jsonBaskets, listType);
@@ -436,7 +436,7 @@ public class NetworkApi {
             // the updated item.
             Basket result = baskets.get(0);
 
-            JsonObject jsonBasketItem = payload1.getAsJsonObject("basket_item");
+            JsonObject jsonBasketItem = payload.getAsJsonObject("basket_item");
             BasketItem basketItem = mGson.fromJson(jsonBasketItem, BasketItem.class);
 
             // Fill in the dish photo from the local Realm cache
