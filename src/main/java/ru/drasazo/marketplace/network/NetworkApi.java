@@ -212,8 +212,7 @@ public class NetworkApi {
             JsonObject paymentOption = payload.getAsJsonObject("payment_option");
             // payment_option is decoded with mGson, so its snake_case keys map onto PaymentOption
             // fields.
-            PaymentOption result = mGson.fromJson(paymentOption, PaymentOption.class);
-            return result;
+            return mGson.fromJson(paymentOption, PaymentOption.class);
         });
     }
 
@@ -784,8 +783,7 @@ public class NetworkApi {
                 }
 
                 requestBuilder.method(originalRequest.method(), originalRequest.body());
-                Request request = requestBuilder.build();
-                return chain.proceed(request);
+                return chain.proceed(requestBuilder.build());
             });
             OkHttpClient okHttpClient = httpClient.build();
 
@@ -800,7 +798,7 @@ public class NetworkApi {
             Retrofit retrofit = builder.build();
             OrganizationService service = retrofit.create(OrganizationService.class);
 
-            mOrganizationServices.put(organization.getId(), service);
+            mOrganizationServices.put(id, service);
         }
     }
 
